@@ -114,7 +114,7 @@ public class UploadController extends GenericUploadController {
 	@RequestMapping(value = "checkChunk")
 	public void checkChunk(final HttpServletRequest request, final HttpServletResponse response) throws Exception {
 		getUploadService();
-		boolean isExists = this.uploadService.checkChunk(getUploadParams(request));
+		boolean isExists = !this.uploadService.checkChunk(getUploadParams(request));
 		ResultMessage resultMessage = new ResultMessage(isExists ? 1 : 0);// 1表示分片存在
 		writeResultMessage(response.getWriter(), resultMessage);// 返回分片校验结果
 	}

@@ -132,6 +132,7 @@ public class UploadServiceDbImpl extends AbstractUploadService {
 					fis.close();
 				}
 			}
+			file.delete();
 		}
 		fileInfo.setFileBytes(baos.toByteArray());
 		if (f.isDirectory() && f.exists()) {

@@ -1,0 +1,27 @@
+package com.lc.ibps.components.upload.service;
+
+import java.util.Map;
+
+import com.lc.ibps.components.upload.model.FileInfo;
+
+/**
+ * 文件信息持久化服务
+ */
+public interface IFileInfoPersistenceService {
+
+	/**
+	 * 新的文件信息，带新ID
+	 */
+	FileInfo initFileInfo();
+
+	FileInfo getByMd5(String md5);
+
+	FileInfo getLoaclUpload(String id);
+
+	void deleteInfo(String id);
+
+	/**
+	 * 新增或更新文件信息
+	 */
+	FileInfo save(FileInfo fileInfo, Map<String, Object> params);
+}
