@@ -76,10 +76,6 @@ public class UploadController extends GenericUploadController {
 		params.put("chunk", chunk);
 		params.put("chunkSize", chunkSize);
 		
-		params.put("curUserId", ContextUtil.getCurrentUser().getUserId());// 当前用户ID
-		params.put("curAccount", ContextUtil.getCurrentUser().getAccount());// 当前用户账号
-		params.put("curUserName", ContextUtil.getCurrentUser().getFullname());// 当前用户名称
-		
 		// 预留前端自定义的参数列表
 		if(StringUtil.isNotEmpty(paramJson)){
 			try {
@@ -90,6 +86,10 @@ public class UploadController extends GenericUploadController {
 			} catch (Exception e) {
 			}
 		}
+		// 当前用户信息在自定义参数之后设置，不被覆盖
+		params.put("curUserId", ContextUtil.getCurrentUser().getUserId());// 当前用户ID
+		params.put("curAccount", ContextUtil.getCurrentUser().getAccount());// 当前用户账号
+		params.put("curUserName", ContextUtil.getCurrentUser().getFullname());// 当前用户名称
 		return params;
 	}
 	
@@ -114,7 +114,7 @@ public class UploadController extends GenericUploadController {
 	@RequestMapping(value = "checkChunk")
 	public void checkChunk(final HttpServletRequest request, final HttpServletResponse response) throws Exception {
 		getUploadService();
-		boolean isExists = !this.uploadService.checkChunk(getUploadParams(request));
+		boolean isExists = this.uploadService.checkChunk(getUploadParams(request));
 		ResultMessage resultMessage = new ResultMessage(isExists ? 1 : 0);// 1表示分片存在
 		writeResultMessage(response.getWriter(), resultMessage);// 返回分片校验结果
 	}

@@ -6,6 +6,8 @@ import com.lc.ibps.components.upload.model.FileInfo;
 import com.lc.ibps.components.upload.service.IFileInfoPersistenceService;
 import com.lc.ibps.components.upload.service.IUploadService;
 
+import java.io.File;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -42,6 +44,19 @@ public abstract class AbstractUploadService implements IUploadService{
 		return false;
 	}
 	
+	/**
+	 * 路径参数只能是一段文件名
+	 */
+	protected void checkPathSegment(String segment) {
+		if (BeanUtils.isEmpty(segment)) {
+			return;
+		}
+		if (".".equals(segment) || "..".equals(segment) || !new File(segment).getName().equals(segment)
+				|| segment.indexOf('/') >= 0 || segment.indexOf('\\') >= 0) {
+			throw new IllegalArgumentException("非法的路径参数：" + segment);
+		}
+	}
+
 	/**
 	 * 是否启用重复文件
 	 */

@@ -48,7 +48,13 @@ public class FileInfoPersistenceServiceImpl implements IFileInfoPersistenceServi
 
 	@Override
 	public void deleteInfo(String id) {
+		jdbcTemplate.update("UPDATE FILE_INFO SET FILE_BYTES = (SELECT FILE_BYTES FROM FILE_INFO WHERE ID = ?) WHERE FILE_PATH = ?", id, id);
 		jdbcTemplate.update("DELETE FROM FILE_INFO WHERE ID = ?", id);
+	}
+
+	@Override
+	public int countByFilePath(String filePath) {
+		return jdbcTemplate.queryForObject("SELECT COUNT(*) FROM FILE_INFO WHERE FILE_PATH = ?", Integer.class, filePath);
 	}
 
 	@Override

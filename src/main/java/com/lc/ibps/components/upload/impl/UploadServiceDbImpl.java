@@ -57,6 +57,8 @@ public class UploadServiceDbImpl extends AbstractUploadService {
 	}
 	
 	private String getFileChunkPath(String fileMd5, String chunk){
+		checkPathSegment(fileMd5);
+		checkPathSegment(chunk);
 		return UploadUtil.getAbsolutePath(new String[]{fileMd5, chunk});
 	}	
 
@@ -82,14 +84,17 @@ public class UploadServiceDbImpl extends AbstractUploadService {
 		String chunkSize = (String) params.get("chunkSize");
 		File checkFile = new File(getFileChunkPath(fileMd5, chunk));
 		if (checkFile.exists() && checkFile.length() == Integer.parseInt(chunkSize)) {
-			return false;
+			return true;
 		}
-		return true;
+		return false;
 	}
 	
 	@Override
 	public FileInfo mergeChunks(Map<String, Object> params) throws Exception {
 		String fileMd5 = (String) params.get("fileMd5");
+		if (BeanUtils.isEmpty(fileMd5)) {
+			throw new UploadException("请设置文件的MD5：fileMd5");
+		}
 		String fileChunkPath = getFileChunkPath(fileMd5, null);
 		final File f = new File(fileChunkPath);
 		File[] fileArray = f.listFiles(new FileFilter() {

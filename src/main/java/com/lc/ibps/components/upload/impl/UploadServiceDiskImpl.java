@@ -5,6 +5,7 @@ import com.lc.ibps.base.core.encrypt.EncryptUtil;
 import com.lc.ibps.base.core.util.BeanUtils;
 import com.lc.ibps.base.core.util.FileUtil;
 import com.lc.ibps.components.upload.constants.SaveType;
+import com.lc.ibps.components.upload.exception.UploadException;
 import com.lc.ibps.components.upload.model.FileInfo;
 import com.lc.ibps.components.upload.util.UploadUtil;
 
@@ -46,8 +47,9 @@ public class UploadServiceDiskImpl extends AbstractUploadService {
     	}else{
         	if(BeanUtils.isNotEmpty(params.get("fileId"))){
         		String fileId = (String) params.get("fileId");
-        		fileInfo = fileInfoPersistenceService.getLoaclUpload(fileId);
-        		if(BeanUtils.isNotEmpty(fileInfo)){
+        		FileInfo oldFileInfo = fileInfoPersistenceService.getLoaclUpload(fileId);
+        		if(BeanUtils.isNotEmpty(oldFileInfo)){
+        			fileInfo = oldFileInfo;
 	        		deletePhysicalFile(fileInfo.getFilePath());
         		}
         	}
@@ -90,16 +92,6 @@ public class UploadServiceDiskImpl extends AbstractUploadService {
 		return UploadUtil.getAbsolutePath(new String[]{fileMd5,chunk});
 	}
 
-    private void checkPathSegment(String segment) {
-		if (BeanUtils.isEmpty(segment)) {
-			return;
-		}
-		if (".".equals(segment) || "..".equals(segment) || !new File(segment).getName().equals(segment)
-				|| segment.indexOf('/') >= 0 || segment.indexOf('\\') >= 0) {
-			throw new IllegalArgumentException("非法的路径参数：" + segment);
-		}
-	}
-
 	/**
      * 根据路径模板生成上传文件的相对路径
      * @return
@@ -131,6 +123,10 @@ public class UploadServiceDiskImpl extends AbstractUploadService {
     }
 
     private void deletePhysicalFile(String path){
+    	// 不重复保存时多条记录共用一个文件，仍被其他记录使用时不删除
+    	if(fileInfoPersistenceService.countByFilePath(path) > 1){
+    		return;
+    	}
     	String filePath = UploadUtil.getAbsolutePath(path);
     	FileUtil.deleteFile(filePath);
     }
@@ -167,15 +163,18 @@ public class UploadServiceDiskImpl extends AbstractUploadService {
 		String chunkSize = (String) params.get("chunkSize");
 		File checkFile = new File(getFileChunkPath(fileMd5, chunk));
 		if(checkFile.exists() && checkFile.length()==Integer.parseInt(chunkSize)){
-			return false;
-		}else{
 			return true;
+		}else{
+			return false;
 		}
 	}
 
 	@Override
 	public FileInfo mergeChunks(Map<String, Object> params) throws Exception {
 		String fileMd5 = (String) params.get("fileMd5");
+		if(BeanUtils.isEmpty(fileMd5)){
+			throw new UploadException("请设置文件的MD5：fileMd5");
+		}
 		
 		String fileChunkPath = getFileChunkPath(fileMd5,null);
 		File f = new File(fileChunkPath);
@@ -273,18 +272,22 @@ public class UploadServiceDiskImpl extends AbstractUploadService {
 		FileChannel outChnnel = null;
 		FileChannel inChannel = null;
 		try {
+			File inFile = new File(UploadUtil.getAbsolutePath(oldFileInfo.getFilePath()));
+			if(!inFile.exists()){
+				throw new UploadException("源文件不存在：" + oldFileInfo.getFilePath());
+			}
 			String outFilePath = UploadUtil.getAbsolutePath(fileInfo.getFilePath());
 			File outputFile = new File(outFilePath);
 			FileUtil.createFolderFile(outFilePath);
 			outputFile.createNewFile();
 			outChnnel = new FileOutputStream(outputFile).getChannel();
 
-			File inFile = new File(UploadUtil.getAbsolutePath(oldFileInfo.getFilePath()));
-			if(!inFile.exists()){
-				return;
-			}
 			inChannel = new FileInputStream(inFile).getChannel();
-			inChannel.transferTo(0, inChannel.size(), outChnnel);
+			// 一次最多传输2G，循环至全部复制
+			long position = 0;
+			while(position < inChannel.size()){
+				position += inChannel.transferTo(position, inChannel.size() - position, outChnnel);
+			}
 		} catch (Exception e) {
 			logger.error(e.getMessage(),e);
 			throw new Exception(e);

@@ -18,7 +18,15 @@ public interface IFileInfoPersistenceService {
 
 	FileInfo getLoaclUpload(String id);
 
+	/**
+	 * 删除文件信息，以路径指向它的记录（不重复保存）取得其文件内容
+	 */
 	void deleteInfo(String id);
+
+	/**
+	 * 使用该文件路径的记录数
+	 */
+	int countByFilePath(String filePath);
 
 	/**
 	 * 新增或更新文件信息

@@ -23,7 +23,7 @@ public interface IUploadService {
 	FileInfo uploadFile(InputStream is, Map<String, Object> params) throws Exception;
 
 	/**
-	 * 检查分片，分片不存在或不完整（需要上传）时返回true
+	 * 检查分片，分片存在且大小一致时返回true
 	 */
 	boolean checkChunk(Map<String, Object> params);
 

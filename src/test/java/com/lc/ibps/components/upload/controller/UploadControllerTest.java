@@ -55,11 +55,12 @@ class UploadControllerTest {
 	}
 
 	@Test
-	void uploadStoresFileWithItsMd5() throws Exception {
-		String json = upload("hello", "a.txt");
+	void uploadStoresFileWithItsMd5AndCurrentUser() throws Exception {
+		String json = upload("hello", "a.txt", "paramJson", "{\"curUserId\":\"9\"}");
 		assertEquals(1, (int) JsonPath.read(json, "$.result"));
 		assertEquals("hello", read(json));
 		assertEquals(DigestUtils.md5Hex("hello"), JsonPath.read(json, "$.fileInfo.md5"));
+		assertEquals("1", JsonPath.read(json, "$.fileInfo.creator"));
 	}
 
 	@Test
@@ -123,9 +124,10 @@ class UploadControllerTest {
 	}
 
 	@Test
-	void dbStoresMergedChunksInDatabase() throws Exception {
+	void dbChecksChunksAndStoresMergedChunksInDatabase() throws Exception {
 		System.setProperty("file.saveType", "db");
 		String md5 = uploadChunks("db chunked");
+		assertEquals(1, result(call("checkChunk", "fileMd5", md5, "chunk", "10", "chunkSize", "7")));
 		String id = id(merge(md5, "c.txt"));
 		assertFalse(Files.exists(uploadPath(md5)));
 		assertEquals("db chunked", call("download", "downloadId", id).getContentAsString());
@@ -163,17 +165,20 @@ class UploadControllerTest {
 	}
 
 	@Test
-	void withoutDuplicatesRecordsShareTheOriginal() throws Exception {
+	void withoutDuplicatesRecordsShareTheOriginalPastItsDelete() throws Exception {
 		System.setProperty("file.duplicate", "false");
 		String first = upload("shared", "s.txt");
 		String copy = call("mergeChunks", "fileMd5", DigestUtils.md5Hex("shared"), "filename", "s2.txt", "fileExists", "true")
 				.getContentAsString();
 		assertEquals(filePath(first), filePath(copy));
+		assertEquals(1, result(call("delete", "deleteIds", id(first))));
+		assertEquals("shared", read(copy));
 		System.setProperty("file.saveType", "db");
 		String md5 = uploadChunks("db shared");
 		String original = id(merge(md5, "o.txt"));
 		copy = call("mergeChunks", "fileMd5", md5, "filename", "s.txt", "fileExists", "true").getContentAsString();
 		assertEquals(original, filePath(copy));
+		assertEquals(1, result(call("delete", "deleteIds", original)));
 		assertEquals("db shared", call("download", "downloadId", id(copy)).getContentAsString());
 	}
 
