@@ -284,9 +284,10 @@ public class UploadServiceDiskImpl extends AbstractUploadService {
 
 			inChannel = new FileInputStream(inFile).getChannel();
 			// 一次最多传输2G，循环至全部复制
+			long size = inChannel.size();
 			long position = 0;
-			while(position < inChannel.size()){
-				position += inChannel.transferTo(position, inChannel.size() - position, outChnnel);
+			while(position < size){
+				position += inChannel.transferTo(position, size - position, outChnnel);
 			}
 		} catch (Exception e) {
 			logger.error(e.getMessage(),e);
