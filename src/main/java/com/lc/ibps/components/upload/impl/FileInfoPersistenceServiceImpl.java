@@ -42,7 +42,7 @@ public class FileInfoPersistenceServiceImpl implements IFileInfoPersistenceServi
 	}
 
 	@Override
-	public FileInfo getLoaclUpload(String id) {
+	public FileInfo getLocalUpload(String id) {
 		return query(SELECT_SQL + "WHERE F.ID = ?", id);
 	}
 

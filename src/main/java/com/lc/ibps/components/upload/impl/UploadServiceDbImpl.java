@@ -74,7 +74,7 @@ public class UploadServiceDbImpl extends AbstractUploadService {
 
 	@Override
 	public FileInfo downloadFile(String downloadId) throws Exception {
-		return fileInfoPersistenceService.getLoaclUpload(downloadId);
+		return fileInfoPersistenceService.getLocalUpload(downloadId);
 	}
 	
 	@Override

@@ -47,7 +47,7 @@ public class UploadServiceDiskImpl extends AbstractUploadService {
     	}else{
         	if(BeanUtils.isNotEmpty(params.get("fileId"))){
         		String fileId = (String) params.get("fileId");
-        		FileInfo oldFileInfo = fileInfoPersistenceService.getLoaclUpload(fileId);
+        		FileInfo oldFileInfo = fileInfoPersistenceService.getLocalUpload(fileId);
         		if(BeanUtils.isNotEmpty(oldFileInfo)){
         			fileInfo = oldFileInfo;
 	        		deletePhysicalFile(fileInfo.getFilePath());
@@ -135,7 +135,7 @@ public class UploadServiceDiskImpl extends AbstractUploadService {
     public void deleteFile(String[] deleteIds) throws Exception {
         for (int i = 0; i < deleteIds.length; i++) {
             String deleteId = deleteIds[i];
-            FileInfo fileInfo = fileInfoPersistenceService.getLoaclUpload(deleteId);
+            FileInfo fileInfo = fileInfoPersistenceService.getLocalUpload(deleteId);
             if (BeanUtils.isEmpty(fileInfo)) {
                 logger.warn("根据主键Id：" + deleteId + "," + "获取不到对应的实体");
                 continue;
@@ -147,13 +147,13 @@ public class UploadServiceDiskImpl extends AbstractUploadService {
 
     @Override
     public FileInfo downloadFile(String downloadId) throws Exception {
-        FileInfo loaclUpload = fileInfoPersistenceService.getLoaclUpload(downloadId);
-        if (BeanUtils.isEmpty(loaclUpload))throw new Exception("根据主键Id：" + downloadId + "," + "获取不到对应的实体");
-        String filePath = UploadUtil.getAbsolutePath(loaclUpload.getFilePath());
+        FileInfo localUpload = fileInfoPersistenceService.getLocalUpload(downloadId);
+        if (BeanUtils.isEmpty(localUpload))throw new Exception("根据主键Id：" + downloadId + "," + "获取不到对应的实体");
+        String filePath = UploadUtil.getAbsolutePath(localUpload.getFilePath());
         // 设置二进制文件
         byte[] readByte = FileUtil.readByte(filePath);
-        loaclUpload.setFileBytes(readByte);
-        return loaclUpload;
+        localUpload.setFileBytes(readByte);
+        return localUpload;
     }
 
 	@Override
@@ -201,18 +201,18 @@ public class UploadServiceDiskImpl extends AbstractUploadService {
 					return 1;
 				}
 			});
-			FileChannel outChnnel = null;
+			FileChannel outChannel = null;
 			FileChannel inChannel = null;
 			try {
 				String outFilePath = UploadUtil.getAbsolutePath(fileInfo.getFilePath());
 				File outputFile = new File(outFilePath);
 				FileUtil.createFolderFile(outFilePath);
 				outputFile.createNewFile();
-				outChnnel = new FileOutputStream(outputFile).getChannel();
+				outChannel = new FileOutputStream(outputFile).getChannel();
 				for (File file : fileList) {
 					try {
 						inChannel = new FileInputStream(file).getChannel();
-						inChannel.transferTo(0, inChannel.size(), outChnnel);
+						inChannel.transferTo(0, inChannel.size(), outChannel);
 					} catch(Exception e){
 						throw new Exception(e);
 					}finally{
@@ -228,8 +228,8 @@ public class UploadServiceDiskImpl extends AbstractUploadService {
 				if(inChannel!=null){
 					inChannel.close();
 				}
-				if(outChnnel!=null){
-					outChnnel.close();
+				if(outChannel!=null){
+					outChannel.close();
 				}
 			}
 			if(f.isDirectory() && f.exists()){
@@ -269,7 +269,7 @@ public class UploadServiceDiskImpl extends AbstractUploadService {
 	}
 	private void transferTo(FileInfo fileInfo,
 			FileInfo oldFileInfo) throws Exception {
-		FileChannel outChnnel = null;
+		FileChannel outChannel = null;
 		FileChannel inChannel = null;
 		try {
 			File inFile = new File(UploadUtil.getAbsolutePath(oldFileInfo.getFilePath()));
@@ -280,14 +280,14 @@ public class UploadServiceDiskImpl extends AbstractUploadService {
 			File outputFile = new File(outFilePath);
 			FileUtil.createFolderFile(outFilePath);
 			outputFile.createNewFile();
-			outChnnel = new FileOutputStream(outputFile).getChannel();
+			outChannel = new FileOutputStream(outputFile).getChannel();
 
 			inChannel = new FileInputStream(inFile).getChannel();
 			// 一次最多传输2G，循环至全部复制
 			long size = inChannel.size();
 			long position = 0;
 			while(position < size){
-				position += inChannel.transferTo(position, size - position, outChnnel);
+				position += inChannel.transferTo(position, size - position, outChannel);
 			}
 		} catch (Exception e) {
 			logger.error(e.getMessage(),e);
@@ -296,8 +296,8 @@ public class UploadServiceDiskImpl extends AbstractUploadService {
 			if (inChannel != null) {
 				inChannel.close();
 			}
-			if (outChnnel != null) {
-				outChnnel.close();
+			if (outChannel != null) {
+				outChannel.close();
 			}
 		}
 	}

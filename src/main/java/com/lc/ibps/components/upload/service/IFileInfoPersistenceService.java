@@ -16,7 +16,7 @@ public interface IFileInfoPersistenceService {
 
 	FileInfo getByMd5(String md5);
 
-	FileInfo getLoaclUpload(String id);
+	FileInfo getLocalUpload(String id);
 
 	/**
 	 * 删除文件信息，以路径指向它的记录（不重复保存）取得其文件内容
