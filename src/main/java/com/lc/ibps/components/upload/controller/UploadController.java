@@ -226,11 +226,11 @@ public class UploadController extends GenericUploadController {
 	public void ueditorDownload(HttpServletRequest request, HttpServletResponse response) throws Exception {
 		try {
 			getUploadService();
-			String imagePath = RequestUtil.getString(request, "filePath");//文件路径，兼容问题
-			if(StringUtil.isNotEmpty(imagePath) && imagePath.contains("noCache")){
-				imagePath = imagePath.split("\\?")[0];
+			String filePath = RequestUtil.getString(request, "filePath");//文件路径，兼容问题
+			if(StringUtil.isNotEmpty(filePath) && filePath.contains("noCache")){
+				filePath = filePath.split("\\?")[0];
 			}
-			String path = getUploadFilePath(imagePath);
+			String path = getUploadFilePath(filePath);
 
 			byte[] readByte = FileUtil.readByte(path);
 			RequestUtil.downLoadFileByByte(request, response, readByte, path);
