@@ -148,8 +148,7 @@ public class UploadServiceDbImpl extends AbstractUploadService {
 	
 	private FileInfo getFileInfo(Map<String, Object> params) throws Exception{
 		FileInfo fileInfo = fileInfoPersistenceService.initFileInfo();
-		fileInfo = UploadUtil.getFileInfo(fileInfo, params, null);
-		return fileInfo;
+		return UploadUtil.getFileInfo(fileInfo, params, null);
 	}
 	
 	@Override

@@ -163,7 +163,7 @@ public class UploadUtil {
         if(StringUtil.isNotEmpty(fileInfo.getId())) {
         	newName = fileInfo.getId();
         }else {
-        	newName = UUIDUtil.uuid()+"";
+        	newName = UUIDUtil.uuid();
         }
         return getFileName(newName, fileExt);
     }
