@@ -5,6 +5,7 @@ import com.lc.ibps.base.core.util.BeanUtils;
 import com.lc.ibps.components.upload.model.FileInfo;
 import com.lc.ibps.components.upload.service.IFileInfoPersistenceService;
 import com.lc.ibps.components.upload.service.IUploadService;
+import com.lc.ibps.components.upload.util.UploadUtil;
 
 import java.io.File;
 
@@ -45,9 +46,18 @@ public abstract class AbstractUploadService implements IUploadService{
 	}
 	
 	/**
+	 * 分片文件路径：上传目录/文件MD5/分片序号
+	 */
+	protected String getFileChunkPath(String fileMd5, String chunk) {
+		checkPathSegment(fileMd5);
+		checkPathSegment(chunk);
+		return UploadUtil.getAbsolutePath(new String[]{fileMd5, chunk});
+	}
+
+	/**
 	 * 路径参数只能是一段文件名
 	 */
-	protected void checkPathSegment(String segment) {
+	private void checkPathSegment(String segment) {
 		if (BeanUtils.isEmpty(segment)) {
 			return;
 		}

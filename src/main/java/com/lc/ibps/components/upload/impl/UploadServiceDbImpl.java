@@ -56,12 +56,6 @@ public class UploadServiceDbImpl extends AbstractUploadService {
 		FileUtil.writeFile(saveFilePath, is);
 	}
 	
-	private String getFileChunkPath(String fileMd5, String chunk){
-		checkPathSegment(fileMd5);
-		checkPathSegment(chunk);
-		return UploadUtil.getAbsolutePath(new String[]{fileMd5, chunk});
-	}	
-
 	@Override
 	public void deleteFile(String[] deleteIds) throws Exception {
 		if (BeanUtils.isEmpty(deleteIds)) {

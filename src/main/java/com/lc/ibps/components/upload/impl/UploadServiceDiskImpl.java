@@ -86,12 +86,6 @@ public class UploadServiceDiskImpl extends AbstractUploadService {
     	saveFileData(is,saveFilePath);
     }
 
-    private String getFileChunkPath(String fileMd5, String chunk) {
-		checkPathSegment(fileMd5);
-		checkPathSegment(chunk);
-		return UploadUtil.getAbsolutePath(new String[]{fileMd5,chunk});
-	}
-
 	/**
      * 根据路径模板生成上传文件的相对路径
      * @return
